@@ -1,0 +1,6 @@
+package io.quateren
+
+/**
+ * All behaviour is inherited from GenericAppActivity; this class adds nothing.
+ */
+class AppActivity14: GenericAppActivity()

@@ -1,0 +1,6 @@
+package io.quateren
+
+/**
+ * Empty subclass; all behaviour is inherited from GenericAppActivity, so change it there.
+ */
+class AppActivity7 : GenericAppActivity()

@@ -1,0 +1,36 @@
+package io.quateren
+
+import android.net.ConnectivityManager
+import android.net.Network
+
+/**
+ * Track changes in connectivity state.
+ */
+class ConnectivityIndicator : ConnectivityManager.NetworkCallback() {
+
+    private var mng: ConnectivityManager? = null
+
+    private var availableNetwork: Network? = null
+
+    fun initialize(m: ConnectivityManager) {
+        this.mng = m
+
+        // Follows only the system default network, so onAvailable and onLost track its changes.
+        mng!!.registerDefaultNetworkCallback(this)
+    }
+
+    /**
+     * False before initialize, until the first onAvailable, and after any onLost.
+     */
+    fun hasAvailableNetwork(): Boolean {
+        return availableNetwork != null
+    }
+
+    override fun onAvailable(network: Network) {
+        availableNetwork = network
+    }
+
+    override fun onLost(network: Network) {
+        availableNetwork = null
+    }
+}

@@ -1,0 +1,32 @@
+package io.quateren.jsengine.ops
+
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.nio.file.Path
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromByteArray
+import kotlinx.serialization.protobuf.ProtoBuf
+
+class FsTruncate(basePath: Path) : FsOp(opName = "fs_truncate", basePath = basePath) {
+
+    override fun call(argsBytes: ByteArray): ByteArray? {
+        val args = ProtoBuf.decodeFromByteArray<TruncateFileArgs>(argsBytes)
+        val pathStr = args.path
+        val len = args.len
+        try {
+            // Mode "rw" creates the file when it is missing, so truncating an absent path leaves a
+            // new file of len bytes.
+            val randFile = RandomAccessFile(this.getPath(pathStr).toFile(), "rw")
+            // Growing past the current size adds bytes whose contents are unspecified.
+            randFile.setLength(len)
+            randFile.close()
+        } catch (ex: IOException) {
+            throw ex.fsExc()
+        }
+        return null
+    }
+
+    @Serializable
+    data class TruncateFileArgs(val path: String, val len: Long)
+}

@@ -1,0 +1,12 @@
+package io.quateren.jsengine.ops
+
+import io.quateren.jsengine.InjectedHandler
+
+/**
+ * Handler injected under the name "ws_send"; it keeps the WebSockets instance it is given.
+ */
+internal class SendOverWebSocketFn(private val sockets: WebSockets) : InjectedHandler("ws_send") {
+    override suspend fun call(jsonArgs: String, byteArrays: List<ByteArray>): Result {
+        TODO("Not yet implemented")
+    }
+}
