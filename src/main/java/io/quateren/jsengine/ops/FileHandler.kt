@@ -13,7 +13,7 @@ class FileHandler(
     var file: RandomAccessFile
 
     init {
-        if (opts.isWritable()) {
+        if (opts.isWritable) {
             if (Files.exists(path)) {
                 if (opts.exclusiveWrite) {
                     throw FileAlreadyExistsException(path.toFile())

@@ -1,13 +1,16 @@
 package io.quateren.jsengine.ops
 
+import java.io.IOException
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 
 /**
- * not yet implemented.
+ * Copies src to dst, replacing dst only when overwrite is true.
  */
 class FsCopyFile(basePath: Path) : FsOp("fs_copyFile", basePath) {
 
@@ -19,6 +22,12 @@ class FsCopyFile(basePath: Path) : FsOp("fs_copyFile", basePath) {
 
     override fun call(argsBytes: ByteArray): ByteArray? {
         val (src, dst, overwrite) = ProtoBuf.decodeFromByteArray<CopyFileArgs>(argsBytes)
-        TODO("Not yet implemented")
+        val options = if (overwrite) arrayOf(StandardCopyOption.REPLACE_EXISTING) else arrayOf()
+        try {
+            Files.copy(getPath(src), getPath(dst), *options)
+        } catch (e: IOException) {
+            throw fsExc(e)
+        }
+        return null
     }
 }

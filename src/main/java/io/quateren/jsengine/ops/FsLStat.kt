@@ -18,7 +18,7 @@ class FsLStat(basePath: Path) : FsOp("fs_lstat", basePath) {
 
         try {
 
-            val path = argsBytes.getPathFromPathOnlyArgs()
+            val path = getPathFromPathOnlyArgs(argsBytes)
 
             val statPB = statPath(path, blksize)
 

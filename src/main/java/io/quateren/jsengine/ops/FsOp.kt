@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 
-internal abstract class FsOp(injectName: String, protected val basePath: Path) :
+abstract class FsOp(injectName: String, protected val basePath: Path) :
   InjectedSyncHandler(injectName) {
 
   /** Block size of the file system holding [basePath] */

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 
-class FsTruncate(basePath: Path) : FsOp(opName = "fs_truncate", basePath = basePath) {
+class FsTruncate(basePath: Path) : FsOp(injectName = "fs_truncate", basePath = basePath) {
 
     override fun call(argsBytes: ByteArray): ByteArray? {
         val args = ProtoBuf.decodeFromByteArray<TruncateFileArgs>(argsBytes)

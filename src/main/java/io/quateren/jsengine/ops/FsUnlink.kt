@@ -4,7 +4,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 
-class FsUnlink(basePath: Path) : FsOp(opName = "fs_unlink", basePath = basePath) {
+class FsUnlink(basePath: Path) : FsOp(injectName = "fs_unlink", basePath = basePath) {
 
     override fun call(argsBytes: ByteArray): ByteArray? {
         val path = getPathFromPathOnlyArgs(argsBytes)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 
-class FsWriteFile(basePath: Path) : FsOp(opName = "fs_writeFile", basePath = basePath) {
+class FsWriteFile(basePath: Path) : FsOp(injectName = "fs_writeFile", basePath = basePath) {
 
     @Serializable
     data class WriteFileArgs(val path: String, val writeFlag: String, val content: ByteArray) {

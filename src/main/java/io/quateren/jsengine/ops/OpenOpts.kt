@@ -32,3 +32,28 @@ constructor(
         return "r"
     }
 }
+
+/**
+ * The [OpenOpts] for Node's file flags; a flag outside them is refused.
+ */
+fun openOptsFromNodeFlag(flag: String): OpenOpts {
+    val read = setOf(StandardOpenOption.READ)
+    val create = setOf(StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)
+    val createNew = setOf(StandardOpenOption.WRITE, StandardOpenOption.CREATE_NEW)
+    val append = setOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE)
+    val appendNew = setOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE_NEW)
+    return when (flag) {
+        "r" -> OpenOpts(read, null)
+        "r+" -> OpenOpts(read, setOf(StandardOpenOption.WRITE))
+        "rs+" -> OpenOpts(read, setOf(StandardOpenOption.WRITE, StandardOpenOption.SYNC))
+        "w" -> OpenOpts(null, create)
+        "wx" -> OpenOpts(null, createNew)
+        "w+" -> OpenOpts(read, create)
+        "wx+" -> OpenOpts(read, createNew)
+        "a" -> OpenOpts(null, append)
+        "ax" -> OpenOpts(null, appendNew)
+        "a+" -> OpenOpts(read, append)
+        "ax+" -> OpenOpts(read, appendNew)
+        else -> throw IllegalArgumentException("Unknown file open flag $flag")
+    }
+}
