@@ -1,5 +1,6 @@
 package io.quateren
 
+import android.app.NotificationManager
 import android.content.Intent
 import io.quateren.jsengine.ops.RandomFn
 import org.junit.After
@@ -29,6 +30,8 @@ class CoreRunnerTest {
     @Test
     fun broadcastWithActionStartsCoreRunner() {
         InitOnBoot().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        assertEquals(app.getString(R.string.core_runner_channel), notifications!!.getNotificationChannel("core_runner").name)
         assertEquals(CoreRunnerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
