@@ -11,7 +11,7 @@ class FsStat(basePath: Path) : FsOp("fs_stat", basePath) {
             // Any IOException from statPath is rethrown through fsExc, like the other fs ops.
             return ProtoBuf.encodeToByteArray(
                 StatsPB.serializer(),
-                statPath(getPathFromPathOnlyArgs(argsBytes), blksize)
+                statPath(getPathFromPathOnlyArgs(argsBytes).toRealPath(), blksize)
             )
         } catch (e: IOException) {
             throw fsExc(e)
