@@ -60,7 +60,8 @@ class WebSockets(private val events: PortIntoJSEngine) {
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(code, null)
+                // 1005 (the peer's close frame had no code) is reserved: OkHttp may not send it back.
+                webSocket.close(if (code == 1005) 1000 else code, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
