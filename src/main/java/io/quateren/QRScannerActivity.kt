@@ -30,6 +30,7 @@ class QRScannerActivity : ComponentActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    request = pending
     setContentView(R.layout.qrscanner_layout)
     if (checkSelfPermission(Permission.Camera.name) == PackageManager.PERMISSION_GRANTED) {
       scan()
@@ -57,15 +58,18 @@ class QRScannerActivity : ComponentActivity() {
     finish()
   }
 
+  /** the scan that this window answers, taken from [pending] when it opens */
+  private var request: CompletableFuture<String?>? = null
+
+  private fun deliver(text: String?) {
+    request?.complete(text)
+    request = null
+  }
+
   companion object {
     /** the scan that waits for a text */
     @Volatile
     internal var pending: CompletableFuture<String?>? = null
-
-    private fun deliver(text: String?) {
-      pending?.complete(text)
-      pending = null
-    }
 
     private fun decodeQR(frame: Bitmap): String? {
       val pixels = IntArray(frame.width * frame.height)
