@@ -26,6 +26,7 @@ import io.quateren.jsengine.caps.ShowSystemErrorMsgBox
 import io.quateren.jsengine.caps.UICloseAppActivity
 import io.quateren.jsengine.caps.UIFocusAppActivity
 import io.quateren.jsengine.caps.UIStartAppActivity
+import io.quateren.jsengine.caps.getPath
 import io.quateren.jsengine.caps.prefixSlash
 import io.quateren.jsengine.ops.*
 import io.quateren.jsengine.ops.nacl.NaclSBoxOpenOp
@@ -192,7 +193,7 @@ class CoreRunnerService : Service() {
       },
     )
     components[connectorId] = Pair(isolate, attach(isolate, handlers))
-    runScript(isolate, "bundled-apps${appDomain.prefixSlash()}${entrypoint.prefixSlash()}")
+    runScript(isolate, getPath(false, appDomain + entrypoint.prefixSlash()))
   }
 
   /**

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import io.quateren.jsengine.caps.getPath
 import io.quateren.jsengine.caps.prefixSlash
 import io.quateren.webview.WebViewClientFor3NWebApp
 import java.io.FileNotFoundException
@@ -46,7 +47,7 @@ open class GenericAppActivity : ComponentActivity() {
    */
   private fun appResource(appDomain: String, path: String): WebResourceResponse? {
     return try {
-      val stream = assets.open("bundled-apps${appDomain.prefixSlash()}${path.prefixSlash()}")
+      val stream = assets.open(getPath(false, appDomain + path.prefixSlash()))
       val mimeType = URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream"
       WebResourceResponse(mimeType, null, stream)
     } catch (e: FileNotFoundException) {
