@@ -1,11 +1,11 @@
 package io.quateren
 
+import android.Manifest
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Build
-import android.webkit.PermissionRequest
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
@@ -36,10 +36,10 @@ internal class Notifications(val activity: InitActivity) {
     if (enabled) return true
 
     // Request code 1 matches Permission.Notifications.requestCode.
-    activity.requestPermissions(arrayOf(Permission.Notifications.name, PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE), 1);
+    activity.requestPermissions(arrayOf(Permission.Notifications.name, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), 1);
 
-    // Polls every 100 ms until the result callback or a settings change completes deferred. Only a
-    // grant completes it, so after a denial this keeps polling.
+    // Polls every 100 ms until the result callback (on a grant or a denial) or a settings change
+    // completes deferred.
     while (!deferred.isCompleted) {
       if (enabled) {
         deferred.complete(true)
@@ -53,15 +53,15 @@ internal class Notifications(val activity: InitActivity) {
   }
 
   /**
-   * Only a granted POST_NOTIFICATIONS entry completes deferred. Other entries are ignored.
+   * The POST_NOTIFICATIONS entry completes deferred, granted or denied. Other entries are ignored.
    */
   fun onRequestPermissionsResult(permissions: Array<out String>, grantResults: IntArray) {
     for (i in permissions.indices) {
       val p = permissions[i]
       val r = grantResults[i]
 
-      if (p == Permission.Notifications.name && r == PackageManager.PERMISSION_GRANTED)
-        deferred.complete(true)
+      if (p == Permission.Notifications.name)
+        deferred.complete(r == PackageManager.PERMISSION_GRANTED)
     }
   }
 }

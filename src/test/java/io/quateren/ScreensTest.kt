@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -25,6 +26,8 @@ import io.quateren.jsengine.caps.UIFocusAppActivity.ConnectorIdArgs
 import io.quateren.jsengine.caps.UIStartAppActivity.ComponentEntrypointArgs
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.encodeToByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
@@ -90,6 +93,12 @@ class ScreensTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(Permission.Notifications.requestCode, asked.requestCode)
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in asked.requestedPermissions)
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(asked.requestedPermissions.toList()))
+
+        val notifications = Notifications(activity)
+        notifications.onRequestPermissionsResult(arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(runBlocking { withTimeout(5_000) { notifications.request() } })
     }
 
     @Test

@@ -59,7 +59,7 @@ class InjectFns(
                 json.jsonArgs,
                 byteArrays
             )
-        } catch (e: Error) {
+        } catch (e: IllegalArgumentException) {
             return null
         }
     }

@@ -17,10 +17,10 @@ class FsTruncate(basePath: Path) : FsOp(injectName = "fs_truncate", basePath = b
         try {
             // Mode "rw" creates the file when it is missing, so truncating an absent path leaves a
             // new file of len bytes.
-            val randFile = RandomAccessFile(this.getPath(pathStr).toFile(), "rw")
-            // Growing past the current size adds bytes whose contents are unspecified.
-            randFile.setLength(len)
-            randFile.close()
+            RandomAccessFile(this.getPath(pathStr).toFile(), "rw").use { randFile ->
+                // Growing past the current size adds bytes whose contents are unspecified.
+                randFile.setLength(len)
+            }
         } catch (ex: IOException) {
             throw ex.fsExc()
         }
