@@ -35,8 +35,7 @@ internal class Notifications(val activity: InitActivity) {
   suspend fun request(): Boolean {
     if (enabled) return true
 
-    // Request code 1 matches Permission.Notifications.requestCode.
-    activity.requestPermissions(arrayOf(Permission.Notifications.name, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), 1);
+    activity.requestPermissions(arrayOf(Permission.Notifications.name, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), Permission.Notifications.requestCode)
 
     // Polls every 100 ms until the result callback (on a grant or a denial) or a settings change
     // completes deferred.

@@ -8,6 +8,6 @@ class ExitAll(private val fn: () -> Unit) : InjectedSyncHandler("ui_exitAll") {
      */
     override fun call(argsBytes: ByteArray): ByteArray? {
         fn()
-        return null;
+        return null
     }
 }

@@ -24,14 +24,14 @@ internal class FhRead(descriptors: FileDescriptors) : FhOp("fh_read", descriptor
 			// A seek past the end leaves the pointer beyond length, so remaining is floored at 0.
 			val remaining = (fh.file.length() - fh.file.filePointer).coerceAtLeast(0L)
 			if (len > 0 && remaining == 0L) {
-				throw fsExc("EEOF")
+				throw fsExc(FsExcCodes.EEOF)
 			}
 			// The request is clamped to [0, remaining]: len 50 with 20 bytes left gives a 20-byte
 			// buffer.
 			val resBytes = ByteArray(len.toLong().coerceIn(0L, remaining).toInt())
 			val n: Int = fh.file.read(resBytes)
 			if (n < 0) {
-				throw fsExc("EEOF")
+				throw fsExc(FsExcCodes.EEOF)
 			} else {
 				return if (len == n) resBytes else resBytes.sliceArray(0 until n)
 			}

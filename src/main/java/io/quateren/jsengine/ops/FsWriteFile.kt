@@ -22,7 +22,7 @@ class FsWriteFile(basePath: Path) : FsOp(injectName = "fs_writeFile", basePath =
         val openOpts = openOptsFromNodeFlag(nodeFlag)
         // A flag that yields no write options is refused with EPERM before the file is touched.
         val openOptions = openOpts.write
-            ?: throw fsExc("EPERM")
+            ?: throw fsExc(FsExcCodes.EPERM)
         try {
             // Create, truncate or append behaviour comes only from the options mapped from the
             // flag.
