@@ -16,7 +16,7 @@ class ConnectivityIndicator : ConnectivityManager.NetworkCallback() {
         this.mng = m
 
         // Follows only the system default network, so onAvailable and onLost track its changes.
-        mng!!.registerDefaultNetworkCallback(this)
+        m.registerDefaultNetworkCallback(this)
     }
 
     /**

@@ -33,12 +33,11 @@ class DecryptWithDeviceKey : InjectedSyncHandler("keystore_decrypt") {
         IllegalBlockSizeException::class, NoSuchPaddingException::class
     )
     override fun call(argsBytes: ByteArray): ByteArray {
-        val proto = ProtoBuf
         /**
          * Destructuring binds by constructor order, so keyName and data must keep that order in
          * CryptArgs. Malformed input throws during decoding, before any key lookup.
          */
-        val (keyName, data) = proto.decodeFromByteArray(
+        val (keyName, data) = ProtoBuf.decodeFromByteArray(
             CryptArgs.serializer(),
             argsBytes
         )

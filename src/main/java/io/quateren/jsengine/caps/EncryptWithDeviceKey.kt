@@ -33,12 +33,11 @@ class EncryptWithDeviceKey : InjectedSyncHandler("keystore_encrypt") {
         IllegalBlockSizeException::class, NoSuchPaddingException::class
     )
     override fun call(argsBytes: ByteArray): ByteArray {
-        val proto = ProtoBuf
         /**
          * This is decoded exactly as in keystore_decrypt: keyName is bound first, then data, by
          * position.
          */
-        val (keyName, data) = proto.decodeFromByteArray(
+        val (keyName, data) = ProtoBuf.decodeFromByteArray(
             CryptArgs.serializer(),
             argsBytes
         )

@@ -12,8 +12,7 @@ class FhTruncate(descriptors: FileDescriptors) : FhOp("fh_truncate", descriptors
     data class FdTruncateArgs(val fd: Int, val len: Long)
 
     override fun call(argsBytes: ByteArray): ByteArray? {
-        val args = ProtoBuf.decodeFromByteArray<FdTruncateArgs>(argsBytes)
-        val (fd, len) = args
+        val (fd, len) = ProtoBuf.decodeFromByteArray<FdTruncateArgs>(argsBytes)
         try {
             getWritable(fd).file.setLength(len)
         } catch (e: IOException) {

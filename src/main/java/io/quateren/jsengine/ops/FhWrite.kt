@@ -16,8 +16,7 @@ class FhWrite(descriptors: FileDescriptors) : FhOp("fh_write", descriptors) {
     )
 
     override fun call(argsBytes: ByteArray): ByteArray? {
-        val args = ProtoBuf.decodeFromByteArray<WriteAtFdPosArgs>(argsBytes)
-        val (fd, writeAt, chunk) = args
+        val (fd, writeAt, chunk) = ProtoBuf.decodeFromByteArray<WriteAtFdPosArgs>(argsBytes)
         try {
             val fh = getWritable(fd)
             writeAt?.let { fh.file.seek(it) }

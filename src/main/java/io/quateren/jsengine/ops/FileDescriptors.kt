@@ -25,12 +25,7 @@ class FileDescriptors(basePath: Path) {
     }
 
     fun find(fd: Int): FileHandler? {
-        val fh = fhs[fd]
-        return if (fh != null) {
-            fh
-        } else {
-            null
-        }
+        return fhs[fd]
     }
 
     fun remove(fh: FileHandler) {

@@ -11,13 +11,11 @@ import kotlinx.serialization.protobuf.ProtoBuf
 class FsTruncate(basePath: Path) : FsOp(injectName = "fs_truncate", basePath = basePath) {
 
     override fun call(argsBytes: ByteArray): ByteArray? {
-        val args = ProtoBuf.decodeFromByteArray<TruncateFileArgs>(argsBytes)
-        val pathStr = args.path
-        val len = args.len
+        val (pathStr, len) = ProtoBuf.decodeFromByteArray<TruncateFileArgs>(argsBytes)
         try {
             // Mode "rw" creates the file when it is missing, so truncating an absent path leaves a
             // new file of len bytes.
-            RandomAccessFile(this.getPath(pathStr).toFile(), "rw").use { randFile ->
+            RandomAccessFile(getPath(pathStr).toFile(), "rw").use { randFile ->
                 // Growing past the current size adds bytes whose contents are unspecified.
                 randFile.setLength(len)
             }

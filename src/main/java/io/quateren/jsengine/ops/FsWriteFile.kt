@@ -11,14 +11,11 @@ import kotlinx.serialization.protobuf.ProtoBuf
 class FsWriteFile(basePath: Path) : FsOp(injectName = "fs_writeFile", basePath = basePath) {
 
     @Serializable
-    data class WriteFileArgs(val path: String, val writeFlag: String, val content: ByteArray) {
-    }
+    data class WriteFileArgs(val path: String, val writeFlag: String, val content: ByteArray)
 
     override fun call(argsBytes: ByteArray): ByteArray? {
-        val args = ProtoBuf.decodeFromByteArray<WriteFileArgs>(argsBytes)
-        val path = this.getPath(args.path)
-        val nodeFlag = args.writeFlag
-        val content = args.content
+        val (pathStr, nodeFlag, content) = ProtoBuf.decodeFromByteArray<WriteFileArgs>(argsBytes)
+        val path = getPath(pathStr)
         val openOpts = openOptsFromNodeFlag(nodeFlag)
         // A flag that yields no write options is refused with EPERM before the file is touched.
         val openOptions = openOpts.write

@@ -18,16 +18,10 @@ internal class ListCoreObjPath(
      * as StringArrayValue. Malformed input makes ProtoBuf throw.
      */
     override fun call(argsBytes: ByteArray): ByteArray {
-        val ss =
-            ProtoBuf.decodeFromByteArray(ObjPathArgs.serializer(), argsBytes)
-                .objPath
-
-        val value =
-            CommonProtoBufs.StringArrayValue(fn(ss))
-
+        val objPath = ProtoBuf.decodeFromByteArray(ObjPathArgs.serializer(), argsBytes).objPath
         return ProtoBuf.encodeToByteArray(
             CommonProtoBufs.StringArrayValue.serializer(),
-            value
+            CommonProtoBufs.StringArrayValue(fn(objPath))
         )
     }
 }

@@ -15,8 +15,7 @@ class RandomFn : InjectedSyncHandler("crypto_random") {
     )
 
     override fun call(argsBytes: ByteArray): ByteArray {
-        val args = ProtoBuf.decodeFromByteArray<NumOfBytesArgs>(argsBytes)
-        val numOfBytes = args.numOfBytes
+        val (numOfBytes) = ProtoBuf.decodeFromByteArray<NumOfBytesArgs>(argsBytes)
         // A negative count throws NegativeArraySizeException, and zero yields an empty array. The
         // bytes go back raw, not protobuf-encoded.
         val bytes = ByteArray(numOfBytes)

@@ -21,7 +21,7 @@ internal const val SESSION_ID_HEADER = "X-Session-Id"
  */
 private fun Headers.filterRequested(responseHeaders: Array<String>?): Array<RequestFn.Header>? {
     return responseHeaders?.mapNotNull { name ->
-        get(name)?.let { val v = it; RequestFn.Header(name, v) }
+        get(name)?.let { RequestFn.Header(name, it) }
     }?.toTypedArray()
 }
 

@@ -20,9 +20,7 @@ data class StatsPB(
     val size: Long,
     val blocks: Long,
     val blksize: Long
-) {
-
-}
+)
 
 /**
  * Stats of the item at [path] itself, a symbolic link not followed; blocks are counted in [blksize].
