@@ -42,6 +42,6 @@ class DecryptWithDeviceKey : InjectedSyncHandler("keystore_decrypt") {
             argsBytes
         )
 
-        return decrypt(getKeyStore(keyName), data)
+        return decrypt(getDeviceKey(keyName), data)
     }
 }

@@ -16,7 +16,7 @@ private const val TAG_SIZE_BITS = 128
 /**
  * The AES-GCM key kept in the Android Keystore under keyName, made (256 bits) on first use.
  */
-fun getKeyStore(keyName: String): SecretKey {
+fun getDeviceKey(keyName: String): SecretKey {
     val keyStore = KeyStore.getInstance(ANDROID_KEY_STORE)
     keyStore.load(null)
     if (keyStore.containsAlias(keyName)) {

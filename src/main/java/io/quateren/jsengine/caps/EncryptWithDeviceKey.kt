@@ -46,6 +46,6 @@ class EncryptWithDeviceKey : InjectedSyncHandler("keystore_encrypt") {
          * The key is looked up by keyName on every call. Data is passed on unchecked, so it may be
          * empty.
          */
-        return encryptWithIVAtStart(getKeyStore(keyName), data)
+        return encryptWithIVAtStart(getDeviceKey(keyName), data)
     }
 }

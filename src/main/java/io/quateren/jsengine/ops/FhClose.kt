@@ -13,12 +13,12 @@ class FhClose(descriptors: FileDescriptors) : FhOp("fh_close", descriptors) {
     @Throws(IOException::class)
     override fun call(argsBytes: ByteArray): ByteArray? {
         // A null result means nothing to close, and the call still returns null.
-        val args = parseFdOnlyArgs(argsBytes, false)
-        if (args != null) {
+        val fh = parseFdOnlyArgs(argsBytes, false)
+        if (fh != null) {
             // Removing before closing keeps the descriptor out of the registry even if close
             // throws.
-            descriptors.remove(args)
-            args.file.close()
+            descriptors.remove(fh)
+            fh.file.close()
         }
 
         return null
