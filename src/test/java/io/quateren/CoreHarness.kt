@@ -32,11 +32,14 @@ class CoreHarness {
         return ProtoBuf.decodeFromByteArray<ReplyWithinCall>(unhex(reply)).also { check(it.id == 7) }
     }
 
-    inline fun <reified A, reified R> call(port: String, args: A): R {
-        val reply = call(port, ProtoBuf.encodeToByteArray(args))
-        check(reply.err == null) { reply.err!! }
-        return ProtoBuf.decodeFromByteArray<R>(reply.res)
-    }
+    /** [call] with [args] encoded. */
+    inline fun <reified A> raw(port: String, args: A): ReplyWithinCall = call(port, ProtoBuf.encodeToByteArray(args))
+
+    /** The reply's bytes to [raw]; an err fails. */
+    inline fun <reified A> ok(port: String, args: A): ByteArray =
+        raw(port, args).also { check(it.err == null) { it.err!! } }.res
+
+    inline fun <reified A, reified R> call(port: String, args: A): R = ProtoBuf.decodeFromByteArray<R>(ok(port, args))
 
     fun close() = service.onDestroy()
 

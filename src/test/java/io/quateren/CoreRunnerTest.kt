@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.encodeToByteArray
-import kotlinx.serialization.protobuf.ProtoBuf
 
 @RunWith(RobolectricTestRunner::class)
 class CoreRunnerTest {
@@ -47,16 +45,16 @@ class CoreRunnerTest {
     @Test
     fun scriptCallsHandlersOverPorts() {
         val core = CoreHarness().also { core = it }
-        val random = core.call("crypto_random", ProtoBuf.encodeToByteArray(RandomFn.NumOfBytesArgs(16)))
+        val random = core.raw("crypto_random", RandomFn.NumOfBytesArgs(16))
         assertNull(random.err)
         assertEquals(16, random.res.size)
 
         val started = System.nanoTime()
-        val delayed = core.call("delay", ProtoBuf.encodeToByteArray(Millis(300)))
+        val delayed = core.raw("delay", Millis(300))
         assertNull(delayed.err)
         assertTrue(System.nanoTime() - started >= 300_000_000)
 
-        val failed = core.call("crypto_random", ProtoBuf.encodeToByteArray(RandomFn.NumOfBytesArgs(-1)))
+        val failed = core.raw("crypto_random", RandomFn.NumOfBytesArgs(-1))
         assertNotNull(failed.err)
         assertEquals(0, failed.res.size)
     }

@@ -4,14 +4,11 @@ import io.quateren.jsengine.caps.EncryptWithDeviceKey.CryptArgs
 import io.quateren.jsengine.ops.RandomFn.NumOfBytesArgs
 import keystore.AndroidKeyStoreStandIn
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.encodeToByteArray
-import kotlinx.serialization.protobuf.ProtoBuf
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +33,7 @@ class CryptoTest {
         core.close()
     }
 
-    private inline fun <reified A> raw(port: String, args: A) = core.call(port, ProtoBuf.encodeToByteArray(args))
-
-    private inline fun <reified A> res(port: String, args: A) = raw(port, args).also { assertNull(it.err) }.res
-
-    private fun random(n: Int) = res("crypto_random", NumOfBytesArgs(n))
+    private fun random(n: Int) = core.ok("crypto_random", NumOfBytesArgs(n))
 
     @Test
     fun secretBoxWithRandomKeyOpensOnlyWithThatKey() {
@@ -52,17 +45,17 @@ class CryptoTest {
         assertFalse(key.contentEquals(other))
 
         val message = "secret message".toByteArray()
-        val box = res("nacl_sbox_pack", Box(message, nonce, key))
-        assertArrayEquals(message, res("nacl_sbox_open", Box(box, nonce, key)))
-        assertNotNull(raw("nacl_sbox_open", Box(box, nonce, other)).err)
+        val box = core.ok("nacl_sbox_pack", Box(message, nonce, key))
+        assertArrayEquals(message, core.ok("nacl_sbox_open", Box(box, nonce, key)))
+        assertNotNull(core.raw("nacl_sbox_open", Box(box, nonce, other)).err)
     }
 
     @Test
     fun deviceKeyDecryptsOnlyUnderItsName() {
         val data = "device data".toByteArray()
-        val sealed = res("keystore_encrypt", CryptArgs("key-a", data))
+        val sealed = core.ok("keystore_encrypt", CryptArgs("key-a", data))
         assertFalse(sealed.contentEquals(data))
-        assertArrayEquals(data, res("keystore_decrypt", CryptArgs("key-a", sealed)))
-        assertNotNull(raw("keystore_decrypt", CryptArgs("key-b", sealed)).err)
+        assertArrayEquals(data, core.ok("keystore_decrypt", CryptArgs("key-a", sealed)))
+        assertNotNull(core.raw("keystore_decrypt", CryptArgs("key-b", sealed)).err)
     }
 }

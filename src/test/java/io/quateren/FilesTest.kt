@@ -22,13 +22,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import kotlinx.serialization.encodeToByteArray
-import kotlinx.serialization.protobuf.ProtoBuf
 
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
@@ -43,53 +40,47 @@ class FilesTest {
 
     private fun fsErr(code: String) = """{ "runtimeException": true, "type": "file", "code": "$code", "path": "" }"""
 
-    private inline fun <reified A> ok(port: String, args: A): ByteArray =
-        core.call(port, ProtoBuf.encodeToByteArray(args)).also { assertNull(it.err, it.err) }.res
-
-    private inline fun <reified A> err(port: String, args: A): String? =
-        core.call(port, ProtoBuf.encodeToByteArray(args)).err
-
     private fun open(path: String, flag: String) = core.call<OpenFileArgs, IntValue>("fs_open", OpenFileArgs(path, flag)).value
 
     @Test
     fun filesAndFoldersByPath() {
-        ok("fs_writeFile", WriteFileArgs("a.txt", "w", "hello".toByteArray()))
-        ok("fs_appendFile", AppendFileArgs("a.txt", " world".toByteArray()))
-        assertEquals("hello world", String(ok("fs_readFile", PathArgs("a.txt"))))
-        assertEquals(fsErr("EEXIST"), err("fs_writeFile", WriteFileArgs("a.txt", "wx", "x".toByteArray())))
+        core.ok("fs_writeFile", WriteFileArgs("a.txt", "w", "hello".toByteArray()))
+        core.ok("fs_appendFile", AppendFileArgs("a.txt", " world".toByteArray()))
+        assertEquals("hello world", String(core.ok("fs_readFile", PathArgs("a.txt"))))
+        assertEquals(fsErr("EEXIST"), core.raw("fs_writeFile", WriteFileArgs("a.txt", "wx", "x".toByteArray())).err)
 
-        ok("fs_copyFile", CopyFileArgs("a.txt", "b.txt", false))
-        ok("fs_writeFile", WriteFileArgs("c.txt", "w", "other".toByteArray()))
-        assertEquals(fsErr("EEXIST"), err("fs_copyFile", CopyFileArgs("c.txt", "b.txt", false)))
+        core.ok("fs_copyFile", CopyFileArgs("a.txt", "b.txt", false))
+        core.ok("fs_writeFile", WriteFileArgs("c.txt", "w", "other".toByteArray()))
+        assertEquals(fsErr("EEXIST"), core.raw("fs_copyFile", CopyFileArgs("c.txt", "b.txt", false)).err)
         assertEquals("hello world", file("b.txt").readText())
-        ok("fs_copyFile", CopyFileArgs("c.txt", "b.txt", true))
+        core.ok("fs_copyFile", CopyFileArgs("c.txt", "b.txt", true))
         assertEquals("other", file("b.txt").readText())
-        ok("fs_truncate", TruncateFileArgs("b.txt", 2))
+        core.ok("fs_truncate", TruncateFileArgs("b.txt", 2))
         assertEquals("ot", file("b.txt").readText())
 
-        ok("fs_mkdir", DirRecursiveArgs("d", false))
-        ok("fs_mkdir", DirRecursiveArgs("d/e/f", true))
-        ok("fs_rename", RenameArgs("a.txt", "d/moved.txt"))
-        assertEquals(fsErr("ENOENT"), err("fs_readFile", PathArgs("a.txt")))
+        core.ok("fs_mkdir", DirRecursiveArgs("d", false))
+        core.ok("fs_mkdir", DirRecursiveArgs("d/e/f", true))
+        core.ok("fs_rename", RenameArgs("a.txt", "d/moved.txt"))
+        assertEquals(fsErr("ENOENT"), core.raw("fs_readFile", PathArgs("a.txt")).err)
         assertEquals("hello world", file("d/moved.txt").readText())
         val listed = core.call<PathArgs, StringListValue>("fs_readdir", PathArgs("d")).values
         assertEquals(listOf("e", "moved.txt"), listed.sorted())
 
-        ok("fs_unlink", PathArgs("d/moved.txt"))
+        core.ok("fs_unlink", PathArgs("d/moved.txt"))
         assertFalse(file("d/moved.txt").exists())
-        ok("fs_rmdir", DirRecursiveArgs("d/e/f", false))
+        core.ok("fs_rmdir", DirRecursiveArgs("d/e/f", false))
         assertFalse(file("d/e/f").exists())
-        assertEquals(fsErr("ENOTEMPTY"), err("fs_rmdir", DirRecursiveArgs("d", false)))
-        ok("fs_rmdir", DirRecursiveArgs("d", true))
+        assertEquals(fsErr("ENOTEMPTY"), core.raw("fs_rmdir", DirRecursiveArgs("d", false)).err)
+        core.ok("fs_rmdir", DirRecursiveArgs("d", true))
         assertFalse(file("d").exists())
     }
 
     @Test
     fun symlinkIsFollowedByStatButNotByLstat() {
-        ok("fs_writeFile", WriteFileArgs("t.txt", "w", ByteArray(10)))
-        ok("fs_symlink", SymLinkCreateArgs("ln", "t.txt"))
+        core.ok("fs_writeFile", WriteFileArgs("t.txt", "w", ByteArray(10)))
+        core.ok("fs_symlink", SymLinkCreateArgs("ln", "t.txt"))
         assertEquals(file("t.txt").path, core.call<PathArgs, StringValue>("fs_readlink", PathArgs("ln")).value)
-        assertEquals(10, ok("fs_readFile", PathArgs("ln")).size)
+        assertEquals(10, core.ok("fs_readFile", PathArgs("ln")).size)
 
         val stat = core.call<PathArgs, StatsPB>("fs_stat", PathArgs("ln"))
         assertTrue(stat.isFile && !stat.isSymbolicLink && !stat.isDirectory)
@@ -97,37 +88,37 @@ class FilesTest {
         val lstat = core.call<PathArgs, StatsPB>("fs_lstat", PathArgs("ln"))
         assertTrue(lstat.isSymbolicLink && !lstat.isFile)
         assertTrue(core.call<PathArgs, StatsPB>("fs_stat", PathArgs(".")).isDirectory)
-        assertEquals(fsErr("ENOENT"), err("fs_stat", PathArgs("none")))
+        assertEquals(fsErr("ENOENT"), core.raw("fs_stat", PathArgs("none")).err)
     }
 
     @Test
     fun descriptorIsWrittenReadStattedTruncatedAndClosed() {
         val fd = open("h.bin", "w+")
-        ok("fh_write", WriteAtFdPosArgs(fd, null, "abcdef".toByteArray()))
-        ok("fh_write", WriteAtFdPosArgs(fd, 2, "XY".toByteArray()))
-        assertEquals("abXYef", String(ok("fh_read", ReadFdPosArg(fd, 0, 100))))
-        assertEquals("Ye", String(ok("fh_read", ReadFdPosArg(fd, 3, 2))))
-        assertEquals("f", String(ok("fh_read", ReadFdPosArg(fd, null, 10))))
+        core.ok("fh_write", WriteAtFdPosArgs(fd, null, "abcdef".toByteArray()))
+        core.ok("fh_write", WriteAtFdPosArgs(fd, 2, "XY".toByteArray()))
+        assertEquals("abXYef", String(core.ok("fh_read", ReadFdPosArg(fd, 0, 100))))
+        assertEquals("Ye", String(core.ok("fh_read", ReadFdPosArg(fd, 3, 2))))
+        assertEquals("f", String(core.ok("fh_read", ReadFdPosArg(fd, null, 10))))
         assertEquals(6L, core.call<FdArgs, StatsPB>("fh_stat", FdArgs(fd)).size)
-        ok("fh_truncate", FdTruncateArgs(fd, 3))
-        ok("fh_sync", FdArgs(fd))
+        core.ok("fh_truncate", FdTruncateArgs(fd, 3))
+        core.ok("fh_sync", FdArgs(fd))
         assertEquals("abX", file("h.bin").readText())
-        ok("fh_close", FdArgs(fd))
-        assertEquals(fsErr("ENOENT"), err("fh_read", ReadFdPosArg(fd, 0, 1)))
-        assertEquals(fsErr("ENOENT"), err("fh_sync", FdArgs(fd + 100)))
+        core.ok("fh_close", FdArgs(fd))
+        assertEquals(fsErr("ENOENT"), core.raw("fh_read", ReadFdPosArg(fd, 0, 1)).err)
+        assertEquals(fsErr("ENOENT"), core.raw("fh_sync", FdArgs(fd + 100)).err)
 
-        assertEquals(fsErr("ENOENT"), err("fs_open", OpenFileArgs("none", "r")))
+        assertEquals(fsErr("ENOENT"), core.raw("fs_open", OpenFileArgs("none", "r")).err)
     }
 
     @Test
     fun pathsLeavingBaseFolderAndUnknownFlagsAreRefused() {
         File(file("..").canonicalFile, "x").writeText("outside")
-        assertNotNull(err("fs_readFile", PathArgs("../x")))
-        assertNotNull(err("fs_writeFile", WriteFileArgs("sub/../../y", "w", "z".toByteArray())))
+        assertNotNull(core.raw("fs_readFile", PathArgs("../x")).err)
+        assertNotNull(core.raw("fs_writeFile", WriteFileArgs("sub/../../y", "w", "z".toByteArray())).err)
         assertFalse(File(file("..").canonicalFile, "y").exists())
 
-        assertNotNull(err("fs_open", OpenFileArgs("u.txt", "z")))
-        assertNotNull(err("fs_writeFile", WriteFileArgs("u.txt", "z", "z".toByteArray())))
+        assertNotNull(core.raw("fs_open", OpenFileArgs("u.txt", "z")).err)
+        assertNotNull(core.raw("fs_writeFile", WriteFileArgs("u.txt", "z", "z".toByteArray())).err)
         assertFalse(file("u.txt").exists())
     }
 }

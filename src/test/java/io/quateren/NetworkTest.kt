@@ -13,7 +13,6 @@ import io.quateren.jsengine.ops.WebSockets.SocketEvent
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.serialization.decodeFromByteArray
-import kotlinx.serialization.encodeToByteArray
 import kotlinx.serialization.protobuf.ProtoBuf
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -43,8 +42,6 @@ class NetworkTest {
         core.close()
         server.shutdown()
     }
-
-    private inline fun <reified A> raw(port: String, args: A) = core.call(port, ProtoBuf.encodeToByteArray(args))
 
     private fun get(url: String) = RequestArgs("GET", url, null, null, emptyArray(), emptyArray(), null, null, null, ByteArray(0))
 
@@ -101,10 +98,10 @@ class NetworkTest {
         assertEquals(101, open.status)
         assertEquals("s-2", server.takeRequest().getHeader("X-Session-Id"))
 
-        assertNull(raw("ws_send", SendArgs(open.socketId, text = "hi")).err)
+        assertNull(core.raw("ws_send", SendArgs(open.socketId, text = "hi")).err)
         assertEquals(SocketEvent(open.socketId, "message", text = "got hi"), nextEvent())
 
-        assertNull(raw("ws_close", CloseArgs(open.socketId, 1000, "bye")).err)
+        assertNull(core.raw("ws_close", CloseArgs(open.socketId, 1000, "bye")).err)
         assertEquals(SocketEvent(open.socketId, "closed", text = "bye", code = 1000), nextEvent())
     }
 
@@ -124,8 +121,8 @@ class NetworkTest {
     @Test
     fun refusedConnectionsReachJsAsErr() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        assertNotNull(raw("http_request", get("http://127.0.0.1:$port/")).err)
-        assertNotNull(raw("ws_open", OpenWSArgs("ws://127.0.0.1:$port/", "s-3")).err)
+        assertNotNull(core.raw("http_request", get("http://127.0.0.1:$port/")).err)
+        assertNotNull(core.raw("ws_open", OpenWSArgs("ws://127.0.0.1:$port/", "s-3")).err)
     }
 
     @Test
@@ -133,7 +130,7 @@ class NetworkTest {
         val manager = core.service.getSystemService(ConnectivityManager::class.java)
         val callback = shadowOf(manager).networkCallbacks.single()
         val network = ShadowNetwork.newInstance(1)
-        fun status() = ProtoBuf.decodeFromByteArray<OnlineStatus>(raw("connectivity_isOnline", ByteArray(0)).res).status
+        fun status() = ProtoBuf.decodeFromByteArray<OnlineStatus>(core.raw("connectivity_isOnline", ByteArray(0)).res).status
 
         callback.onAvailable(network)
         assertEquals("network-present", status())

@@ -60,8 +60,6 @@ class ScreensTest {
 
     private fun res(reply: ReplyWithinCall) = reply.also { assertNull(it.err) }.res
 
-    private inline fun <reified A> ok(port: String, args: A) = res(core.call(port, ProtoBuf.encodeToByteArray(args)))
-
     private fun <T : Any> await(what: () -> T?): T {
         val end = System.nanoTime() + 20_000_000_000
         while (System.nanoTime() < end) what()?.let { return it } ?: Thread.sleep(10)
@@ -103,9 +101,9 @@ class ScreensTest {
 
     @Test
     fun appWindowsServeAppAndAreFocusedClosedExited() {
-        ok("ui_startAppActivity", ComponentEntrypointArgs("c1", "test.app", "index.html"))
+        core.ok("ui_startAppActivity", ComponentEntrypointArgs("c1", "test.app", "index.html"))
         val first = build(AppActivity1::class.java).setup().get()
-        ok("ui_startAppActivity", ComponentEntrypointArgs("c2", "test.app", "index.html"))
+        core.ok("ui_startAppActivity", ComponentEntrypointArgs("c2", "test.app", "index.html"))
         val second = build(AppActivity2::class.java).setup().get()
 
         val webView = first.requireViewById<WebView>(R.id.app_gui)
@@ -117,9 +115,9 @@ class ScreensTest {
         assertNull(serve("https://test.app/missing.html"))
         assertNull(serve("https://other.example/index.html")!!.data)
 
-        ok("ui_focusAppActivity", ConnectorIdArgs("c1"))
+        core.ok("ui_focusAppActivity", ConnectorIdArgs("c1"))
         assertTrue(started(AppActivity1::class.java).flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
-        ok("ui_closeAppActivity", ConnectorIdArgs("c1"))
+        core.ok("ui_closeAppActivity", ConnectorIdArgs("c1"))
         assertTrue(first.isFinishing)
         assertFalse(second.isFinishing)
         res(core.call("ui_exitAll", ByteArray(0)))
@@ -129,13 +127,13 @@ class ScreensTest {
 
     @Test
     fun errorBoxShowsDialogAndExternalUrlOpensView() {
-        ok("ui_showSystemErrorBox", ShowSystemErrorMsgBox.SystemErrBoxArgs("Oops", "It broke"))
+        core.ok("ui_showSystemErrorBox", ShowSystemErrorMsgBox.SystemErrBoxArgs("Oops", "It broke"))
         build(SystemDialogActivity::class.java).setup()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Oops", shadowOf(dialog).title)
         assertEquals("It broke", shadowOf(dialog).message)
 
-        ok("open_external", CommonProtoBufs.StringValue("https://example.org/a"))
+        core.ok("open_external", CommonProtoBufs.StringValue("https://example.org/a"))
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("https://example.org/a"), view.data)
@@ -169,7 +167,7 @@ class ScreensTest {
 
     @Test
     fun componentListsCoreObjectAndDisconnects() {
-        ok("js_startComponent", JSStartComponentOp.ComponentEntrypointArgs("k1", "test.app", "component.js"))
+        core.ok("js_startComponent", JSStartComponentOp.ComponentEntrypointArgs("k1", "test.app", "component.js"))
         val isolate = core.service.components["k1"]!!.first
         val bytes = await { core.eval("Array.prototype.join.call(globalThis.reply || [], ',')", isolate).ifEmpty { null } }
             .split(',').map { it.toInt().toByte() }.toByteArray()
@@ -187,7 +185,7 @@ class ScreensTest {
     fun assetsReadBytesGivesWholeRangeOrEnoent() {
         val whole = indexHtml
         fun read(start: Long? = null, end: Long? = null, path: String = "test.app/index.html") =
-            core.call("assets_readBytes", ProtoBuf.encodeToByteArray(AssetsReadBytes.ReadFromAssetsPathArgs(false, path, start, end)))
+            core.raw("assets_readBytes", AssetsReadBytes.ReadFromAssetsPathArgs(false, path, start, end))
         assertArrayEquals(whole, res(read()))
         assertArrayEquals(whole.copyOfRange(10, 25), res(read(10, 25)))
         val missing = read(path = "test.app/missing.html").err!!
